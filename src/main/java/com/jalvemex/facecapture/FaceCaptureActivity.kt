@@ -488,7 +488,7 @@ class FaceCaptureActivity : ComponentActivity() {
         // ownedFile derives the same directory.
         val owner = MessageDigest.getInstance("SHA-256")
             .digest(options.owner.toByteArray()).joinToString("") { "%02x".format(it) }
-        val directory = File(cacheDir, "sampleco-kyc-captures/$owner").apply { mkdirs() }
+        val directory = File(cacheDir, "jalvemex-kyc-captures/$owner").apply { mkdirs() }
         // A random UUID name with the pose suffix matches the pattern ownedFile accepts when
         // restoring state.
         val file = File(directory, "${UUID.randomUUID()}_${expectedPose.name}.jpg")
@@ -564,7 +564,7 @@ class FaceCaptureActivity : ComponentActivity() {
         val file = File(path).canonicalFile
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(options.owner.toByteArray()).joinToString("") { "%02x".format(it) }
-        val directory = File(cacheDir, "sampleco-kyc-captures/$digest").canonicalFile
+        val directory = File(cacheDir, "jalvemex-kyc-captures/$digest").canonicalFile
         val valid = file.parentFile == directory && file.name.matches(Regex("[a-f0-9-]+_(STRAIGHT|LEFT|RIGHT)\\.jpg"))
         if (valid) file else null
     } catch (_: Exception) { null }

@@ -33,7 +33,7 @@ class FaceCaptureModule : Module() {
             val activeLauncher = launcher ?: throw CodedException("Unavailable")
             running = true
             try {
-                val res = activeLauncher.launch(CaptureOptions(owner, options, debug))
+                val res = activeLauncher.launch(CaptureOptions(owner, HashMap(options), debug))
                 res.value()
             } finally {
                 // Runs even when launch throws or the coroutine is cancelled, so a failed capture
@@ -55,6 +55,7 @@ class FaceCaptureModule : Module() {
 
         AsyncFunction("cancel") {
             pending = null
+            FaceCaptureActivity.cancelActive()
         }
 
         // Deletes at most six capture frames, and only plain capture files inside the
