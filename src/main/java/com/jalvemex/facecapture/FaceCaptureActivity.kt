@@ -191,9 +191,9 @@ class FaceCaptureActivity : ComponentActivity() {
         stopCamera()
         detector?.close()
         executor.shutdown()
-        // Captures are deleted when the activity ends without returning a result, but kept across
-        // a configuration change so the recreated instance can reuse them.
-        if (!returned && !isChangingConfigurations) {
+        // Captures are deleted when the activity finishes without returning a result, but kept
+        // when the system destroys it to recreate it, so the recreated instance can reuse them.
+        if (!returned && isFinishing) {
             (files.filterNotNull() + listOfNotNull(pending)).toSet().forEach { it.delete() }
         }
         // A newer instance may already have replaced the reference, so it is cleared only if it
@@ -274,6 +274,7 @@ class FaceCaptureActivity : ComponentActivity() {
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         )
         guidance = text(label("starting", "Starting camera…"))
+        lastGuide = ""
         root.addView(guidance)
         shutter = button(label("capture", "Capture")) { takePhoto() }
         shutter.isEnabled = false
@@ -449,6 +450,7 @@ class FaceCaptureActivity : ComponentActivity() {
                     if (currentGeneration == generation) {
                         gate.reset(true)
                         shutter.isEnabled = false
+                        lastGuide = ""
                         guidance.text = label("detectionFailed", "Face detection failed. Retry or cancel.")
                     }
                 }
@@ -501,6 +503,7 @@ class FaceCaptureActivity : ComponentActivity() {
                         file.delete()
                         capturing = false
                         gate.reset()
+                        lastGuide = ""
                         guidance.text = label("captureFailed", "Capture failed. Please retry.")
                     }
 
@@ -536,6 +539,7 @@ class FaceCaptureActivity : ComponentActivity() {
                                         file.delete()
                                         capturing = false
                                         gate.reset()
+                                        lastGuide = ""
                                         guidance.text = label("moved", "Face moved during capture. Please retry.")
                                     }
                                 }
@@ -543,6 +547,7 @@ class FaceCaptureActivity : ComponentActivity() {
                                     file.delete()
                                     capturing = false
                                     gate.reset()
+                                    lastGuide = ""
                                     guidance.text = label("captureFailed", "Capture failed. Please retry.")
                                 }
                         } catch (_: Throwable) { file.delete(); capturing = false; gate.reset() }
@@ -553,6 +558,7 @@ class FaceCaptureActivity : ComponentActivity() {
             file.delete()
             capturing = false
             gate.reset()
+            lastGuide = ""
             guidance.text = label("captureFailed", "Capture failed. Please retry.")
         }
     }
