@@ -75,7 +75,6 @@ class FaceCaptureActivity : ComponentActivity() {
     private val gate = PoseGate()
     private val handler = Handler(Looper.getMainLooper())
     private var lastFrame = 0L
-    private var lastGuide = ""
     private var returned = false
     @Volatile private var analyzing = false
     @Volatile private var foreground = false
@@ -274,7 +273,6 @@ class FaceCaptureActivity : ComponentActivity() {
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         )
         guidance = text(label("starting", "Starting camera…"))
-        lastGuide = ""
         root.addView(guidance)
         shutter = button(label("capture", "Capture")) { takePhoto() }
         shutter.isEnabled = false
@@ -440,17 +438,13 @@ class FaceCaptureActivity : ComponentActivity() {
                         ready -> label("ready", "Ready — capture now")
                         else -> "${label(pose.name, pose.name)} · ${label("hold", "Hold still")}"
                     }
-                    // The text is only assigned when it changes, not on every analysed frame.
-                    if (message != lastGuide) {
-                        lastGuide = message
-                        guidance.text = message
-                    }
+                    // The text is only assigned when it differs from what is shown, not on every analysed frame.
+                    if (message != guidance.text.toString()) guidance.text = message
                 }
                 .addOnFailureListener(ContextCompat.getMainExecutor(this)) {
                     if (currentGeneration == generation) {
                         gate.reset(true)
                         shutter.isEnabled = false
-                        lastGuide = ""
                         guidance.text = label("detectionFailed", "Face detection failed. Retry or cancel.")
                     }
                 }
@@ -503,7 +497,6 @@ class FaceCaptureActivity : ComponentActivity() {
                         file.delete()
                         capturing = false
                         gate.reset()
-                        lastGuide = ""
                         guidance.text = label("captureFailed", "Capture failed. Please retry.")
                     }
 
@@ -539,7 +532,6 @@ class FaceCaptureActivity : ComponentActivity() {
                                         file.delete()
                                         capturing = false
                                         gate.reset()
-                                        lastGuide = ""
                                         guidance.text = label("moved", "Face moved during capture. Please retry.")
                                     }
                                 }
@@ -547,7 +539,6 @@ class FaceCaptureActivity : ComponentActivity() {
                                     file.delete()
                                     capturing = false
                                     gate.reset()
-                                    lastGuide = ""
                                     guidance.text = label("captureFailed", "Capture failed. Please retry.")
                                 }
                         } catch (_: Throwable) { file.delete(); capturing = false; gate.reset() }
@@ -558,7 +549,6 @@ class FaceCaptureActivity : ComponentActivity() {
             file.delete()
             capturing = false
             gate.reset()
-            lastGuide = ""
             guidance.text = label("captureFailed", "Capture failed. Please retry.")
         }
     }
