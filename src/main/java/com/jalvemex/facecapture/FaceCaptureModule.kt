@@ -25,16 +25,15 @@ class FaceCaptureModule : Module() {
 
         RegisterActivityContracts {
             // A newer result overwrites any unclaimed one.
-            launcher = registerForActivityResult(CaptureContract()) { _, res -> pending = res }
+            launcher = registerForActivityResult(CaptureContract()) { _, result -> pending = result }
         }
 
-        AsyncFunction("capture") Coroutine { owner: String, options: Map<String, String>, debug: Boolean ->
+        AsyncFunction("capture") Coroutine { owner: String, labels: Map<String, String>, dark: Boolean ->
             if (running) throw CodedException("In-progress")
             val activeLauncher = launcher ?: throw CodedException("Unavailable")
             running = true
             try {
-                val res = activeLauncher.launch(CaptureOptions(owner, HashMap(options), debug))
-                res.value()
+                activeLauncher.launch(CaptureOptions(owner, HashMap(labels), dark)).value()
             } finally {
                 // Runs even when launch throws or the coroutine is cancelled, so a failed capture
                 // does not block later ones.
@@ -44,13 +43,13 @@ class FaceCaptureModule : Module() {
 
         // Hands out the stored result once, and only to the owner it belongs to.
         AsyncFunction("pending") { owner: String ->
-            val r = pending?.takeIf { it.owner == owner }
-            if (r != null) {
+            val result = pending?.takeIf { it.owner == owner }
+            if (result != null) {
                 // Clears only on an owner match, so a query from another owner leaves the result
                 // stored.
                 pending = null
             }
-            r?.value()
+            result?.value()
         }
 
         AsyncFunction("cancel") {
@@ -66,18 +65,18 @@ class FaceCaptureModule : Module() {
             // Extra URIs beyond six are ignored without error.
             val bounded = uris.take(6)
 
-            for (u in bounded) {
+            for (rawUri in bounded) {
                 try {
-                    val uri = URI(u)
+                    val uri = URI(rawUri)
                     // Canonicalizing resolves ".." and symlinks before the prefix check. File(uri)
                     // throws for non-file or relative URIs, and the catch below skips them.
-                    val f = File(uri).canonicalFile
+                    val file = File(uri).canonicalFile
                     if (uri.scheme != "file") continue
                     // The trailing separator keeps a sibling such as "jalvemex-kyc-captures2" from
                     // matching and keeps the root directory itself from being deleted.
-                    if (!f.path.startsWith(root.path + File.separator)) continue
-                    if (!f.name.matches(Regex("[a-f0-9-]+_(STRAIGHT|LEFT|RIGHT)\\.jpg"))) continue
-                    f.delete()
+                    if (!file.path.startsWith(root.path + File.separator)) continue
+                    if (!file.name.matches(Regex("[a-f0-9-]+_(STRAIGHT|LEFT|RIGHT)\\.jpg"))) continue
+                    file.delete()
                 } catch (e: Exception) {
                     // per-file failure never aborts or blocks other files
                 }
