@@ -237,18 +237,18 @@ class FaceCaptureActivity : ComponentActivity() {
         }
 
         root.addView(text("${step + 1}/3 · ${poseLabel(step)}", 18f))
-        val preview = pending
-        if (preview != null) {
+        val pendingFile = pending
+        if (pendingFile != null) {
             root.addView(
-                image(preview),
+                image(pendingFile),
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
             )
             root.addView(text(label("review", "Check the complete face before accepting.")))
             root.addView(button(label("retake", "Retake")) {
                 // If this preview is already the accepted file for the step, the slot is cleared
                 // too so it never points at a deleted file.
-                if (files[step] == preview) files[step] = null
-                preview.delete()
+                if (files[step] == pendingFile) files[step] = null
+                pendingFile.delete()
                 pending = null
                 gate.reset()
                 render()
@@ -257,8 +257,8 @@ class FaceCaptureActivity : ComponentActivity() {
                 // An earlier accepted file for this step is deleted unless it is the same file;
                 // then the flow moves to the first empty slot, or to the summary when none is
                 // empty.
-                files[step]?.takeIf { it != preview }?.delete()
-                files[step] = preview
+                files[step]?.takeIf { it != pendingFile }?.delete()
+                files[step] = pendingFile
                 pending = null
                 val missing = files.indexOfFirst { it == null }
                 if (missing == -1) summary = true else step = missing
@@ -267,9 +267,9 @@ class FaceCaptureActivity : ComponentActivity() {
             return
         }
 
-        this.preview = PreviewView(this).apply { scaleType = PreviewView.ScaleType.FIT_CENTER }
+        preview = PreviewView(this).apply { scaleType = PreviewView.ScaleType.FIT_CENTER }
         root.addView(
-            this.preview,
+            preview,
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         )
         guidance = text(label("starting", "Starting camera…"))
@@ -364,18 +364,18 @@ class FaceCaptureActivity : ComponentActivity() {
         // every frame callback, so work started before a stopCamera call is dropped instead of
         // binding a camera or updating views that render has already replaced.
         val currentGeneration = generation
-        val provider = ProcessCameraProvider.getInstance(this)
-        provider.addListener({
+        val providerFuture = ProcessCameraProvider.getInstance(this)
+        providerFuture.addListener({
             // stopCamera or onPause can run between asking for the provider and this listener
             // firing; the capture != null check also keeps two queued listeners from binding
             // twice.
             if (!foreground || isFinishing || currentGeneration != generation || capture != null) return@addListener
             try {
-                this.provider = provider.get()
-                val camera = this.provider!!
-                val preview = Preview.Builder()
+                val cameraProvider = providerFuture.get()
+                provider = cameraProvider
+                val previewUseCase = Preview.Builder()
                     .build()
-                preview.setSurfaceProvider(this.preview.surfaceProvider)
+                previewUseCase.setSurfaceProvider(preview.surfaceProvider)
                 capture = ImageCapture.Builder()
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                     .setTargetResolution(Size(960, 1280))
@@ -385,8 +385,8 @@ class FaceCaptureActivity : ComponentActivity() {
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .build()
                     .apply { setAnalyzer(executor) { frame -> analyze(frame, currentGeneration) } }
-                camera.unbindAll()
-                camera.bindToLifecycle(this, CameraSelector.DEFAULT_FRONT_CAMERA, preview, capture, analyzer)
+                cameraProvider.unbindAll()
+                cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_FRONT_CAMERA, previewUseCase, capture, analyzer)
             } catch (_: Throwable) {
                 fail("CAMERA_START_FAILED")
             }
