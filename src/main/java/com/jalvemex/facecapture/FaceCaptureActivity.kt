@@ -63,7 +63,7 @@ class FaceCaptureActivity : ComponentActivity() {
     private lateinit var guidance: TextView
     private lateinit var preview: PreviewView
     private lateinit var shutter: Button
-    private val files = arrayOfNulls<File>(3)
+    private val files = arrayOfNulls<File>(Pose.entries.size)
     private var step = 0
     private var summary = false
     private var pending: File? = null
@@ -153,7 +153,7 @@ class FaceCaptureActivity : ComponentActivity() {
         }
         // coerceIn keeps step a valid index into the three poses even if the saved value is out of
         // range.
-        step = (savedState?.getInt("step") ?: 0).coerceIn(0, 2)
+        step = (savedState?.getInt("step") ?: 0).coerceIn(0, files.lastIndex)
         pending = savedState?.getString("pending")?.let(::ownedFile)?.takeIf { it.exists() }
         // The summary is shown only when all three slots are filled and no capture is awaiting
         // review.
@@ -236,7 +236,7 @@ class FaceCaptureActivity : ComponentActivity() {
             return
         }
 
-        root.addView(text("${step + 1}/3 · ${poseLabel(step)}", 18f))
+        root.addView(text("${step + 1}/${files.size} · ${poseLabel(step)}", 18f))
         val pendingFile = pending
         if (pendingFile != null) {
             root.addView(
@@ -307,7 +307,7 @@ class FaceCaptureActivity : ComponentActivity() {
             val missing = files.indexOfFirst { it == null || !it.exists() }
             if (missing >= 0) {
                 summary = false
-                step = missing.coerceAtLeast(0)
+                step = missing
                 render()
                 return@button
             }
@@ -324,9 +324,8 @@ class FaceCaptureActivity : ComponentActivity() {
     private fun image(file: File) = ImageView(this).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
         contentDescription = label("review", "Captured face preview")
-        val path = file.path
         val bitmap =
-            BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = 2 })
+            BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = 2 })
                 ?: return@apply
         val orientation = ExifInterface(file).getAttributeInt(
             ExifInterface.TAG_ORIENTATION,
